@@ -30,6 +30,7 @@ import org.sonatype.aether.util.artifact.DefaultArtifact;
  * Maven plugin to generate RDF reporting of project dependencies
  *
  * @goal check
+ * @aggregator
  *
  */
 public class dependencyRDF extends AbstractMojo
