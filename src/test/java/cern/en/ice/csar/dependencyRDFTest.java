@@ -24,7 +24,7 @@ public class dependencyRDFTest
     private static int runs;
 
     /**
-     * Runs the goal as Maven sets it up, into a new folder, and gives a row for each artifact of the
+     * Runs the goal with the fields that Maven injects and gives a row for each artifact of the
      * report: "artifact Path [usedBy]"
      */
     private static List<String> check( MavenProject project, String repository, String output, String... gav )
