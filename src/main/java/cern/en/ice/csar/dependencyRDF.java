@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -88,6 +89,7 @@ public class dependencyRDF extends AbstractMojo
         RepositorySystem system = Booter.newRepositorySystem();
         RepositorySystemSession session = Booter.newRepositorySystemSession( system );
 
+        PrintWriter out = null;
         try
         {
         	// The parent directories are created only when the file is missing. An index above 0
@@ -100,7 +102,7 @@ public class dependencyRDF extends AbstractMojo
         	}
         	// This replaces any existing report rather than appending to it. A path that cannot be
         	// opened ends the goal as a MojoFailureException.
-        	PrintWriter out = new PrintWriter (new FileOutputStream(output));
+        	out = new PrintWriter (new FileOutputStream(output));
 	        out.println("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"");
 			out.println("xmlns:svn=\"http://subversion.tigris.org/ns#\"");
 			out.println("xmlns:dict=\"http://en.wiktionary.org/wiki/\"");
@@ -134,6 +136,10 @@ public class dependencyRDF extends AbstractMojo
 	    		throw new MojoFailureException (fnfe.toString());
 	    }catch (DependencyCollectionException e){
 	    		throw new MojoFailureException (e.toString());
+	    }finally {
+	    		// A failure still leaves the rows written so far in the report.
+	    		if (out != null)
+	    			out.close();
 	    }
     }
     
@@ -148,6 +154,9 @@ public class dependencyRDF extends AbstractMojo
 			modelMod.setPomFile(pomFile);
 		}catch (Exception ex){
 			throw new MojoFailureException (ex.toString());
+		}finally {
+			if (reader != null)
+				try { reader.close(); } catch (IOException ioe) {}
 		}
 		MavenProject projectMod = new MavenProject(modelMod);
 		// Nested modules are reported depth-first, before the aggregating module itself.
