@@ -121,7 +121,7 @@ public class dependencyRDF extends AbstractMojo
 			}
 			else
 				if(project.getModules().size() > 0){
-				String basedir = (String)project.getBasedir().toString();
+				String basedir = project.getBasedir().toString();
 				// Module names are resolved relative to the project base directory, where each
 				// must hold its own pom.xml.
 				for(int k=0;k < project.getModules().size();k++)
