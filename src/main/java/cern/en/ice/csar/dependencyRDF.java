@@ -167,11 +167,11 @@ public class dependencyRDF extends AbstractMojo
 		resolve(system, session, gavMod,  gavMod, out);
     }
     
-    private void resolve(RepositorySystem system, RepositorySystemSession session, String artifactId, String path, PrintWriter out)
+    private void resolve(RepositorySystem system, RepositorySystemSession session, String coordinates, String path, PrintWriter out)
      throws DependencyCollectionException {
     	// The string must be in "groupId:artifactId[:extension[:classifier]]:version" form, so it
     	// needs at least three parts.
-    	Artifact artifact = new DefaultArtifact( artifactId );
+    	Artifact artifact = new DefaultArtifact( coordinates );
 		RemoteRepository repo = new RemoteRepository ("repo", "default", repository);
 		CollectRequest collectRequest = new CollectRequest();
 		// The configured scope applies only to the root dependency of the request.
